@@ -14,27 +14,26 @@ public class UserServiceExample {
 		client.setApp("example");
 		String suffix = Long.toString(System.currentTimeMillis() % 100000);
 
-		User zhang = new User();
-		zhang.setUsername("zhangsan" + suffix);
-		zhang.setPassword("secret123");
-		zhang.setNickname("张三" + suffix);
-		zhang.setEmail("zhangsan" + suffix + "@example.com");
-		int zhangId = client.addUser(zhang);
+		User zhang = add(client, "zhangsan" + suffix, "张三" + suffix, "zhangsan" + suffix + "@example.com", "secret123");
+		User li = add(client, "lisi" + suffix, "lisi" + suffix, "LiSi" + suffix + "@example.com", "secret456");
 
-		User li = new User();
-		li.setUsername("lisi" + suffix);
-		li.setPassword("secret456");
-		li.setNickname("lisi" + suffix);
-		li.setEmail("LiSi" + suffix + "@example.com");
-		int liId = client.addUser(li);
-
-		print("by id", client.getUserById(zhangId));
-		print("by id", client.getUserById(liId));
+		print("by id", client.getUserById(zhang.getUserId()));
+		print("by id", client.getUserById(li.getUserId()));
 		print("by username", client.getUserByUsername(zhang.getUsername()));
 		print("by nickname", client.getUserByNickname(zhang.getNickname()));
 		print("by email", client.getUserByEmail(li.getEmail()));
 		print("login", client.getUserByLoginNameAndPassword(li.getUsername(), "secret456"));
 		System.exit(0);
+	}
+
+	private static User add(UserServiceClient client, String username, String nickname, String email, String password) {
+		User user = new User();
+		user.setUsername(username);
+		user.setNickname(nickname);
+		user.setEmail(email);
+		user.setPassword(password);
+		user.setUserId(client.addUser(user));
+		return user;
 	}
 
 	private static void print(String how, User user) {
