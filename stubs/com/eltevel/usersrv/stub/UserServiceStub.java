@@ -235,8 +235,10 @@ public class UserServiceStub implements HttpHandler {
 			return user != null;
 		case "addUserProfile":
 			p.remove("nickname");
+			// 继续：资料方法不改账号字段
 		case "updateUserProfile":
 			p.keySet().removeAll(Arrays.asList("username", "password", "email"));
+			// 继续
 		case "updateUser":
 		case "updatePassword":
 			if (user != null) {
