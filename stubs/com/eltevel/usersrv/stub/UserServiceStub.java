@@ -152,8 +152,9 @@ public class UserServiceStub implements HttpHandler {
 			check(UserValidateUtils.validateUserIds(p.get("userIds")));
 			JSONObject behaviors = new JSONObject();
 			for (Integer id : UsersrvUtils.splitIds(p.get("userIds"))) {
-				if (getUserBehavior(id) != null) {
-					behaviors.put(id.toString(), getUserBehavior(id));
+				JSONObject behavior = getUserBehavior(id);
+				if (behavior != null) {
+					behaviors.put(id.toString(), behavior);
 				}
 			}
 			return behaviors;
