@@ -353,7 +353,7 @@ public class UserServiceClient extends BaseClient {
 		if (StringUtils.isBlank(loginName) || StringUtils.isBlank(password)) {
 			throw new IllegalArgumentException("loginName和password不可为空");
 		}
-		String jsonResult = execHTTPGet(USER_ACTION, new NameValuePair(
+		String jsonResult = execHTTPPost(USER_ACTION, new NameValuePair(
 				"method", "getUserByLoginNameAndPassword"), new NameValuePair(
 				"loginName", loginName), new NameValuePair("password", password
 				));
@@ -374,7 +374,7 @@ public class UserServiceClient extends BaseClient {
 		if (StringUtils.isBlank(loginName) || StringUtils.isBlank(password)) {
 			throw new IllegalArgumentException("loginName和password不可为空");
 		}
-		String jsonResult = execHTTPGet(USER_ACTION, new NameValuePair(
+		String jsonResult = execHTTPPost(USER_ACTION, new NameValuePair(
 				"method", "getUserByLoginNameAndPassword"), new NameValuePair(
 				"loginName", loginName), new NameValuePair("password", password),
 				new NameValuePair("needMD5", "false"));
@@ -702,7 +702,7 @@ public class UserServiceClient extends BaseClient {
 			throw new IllegalArgumentException(passwordErrorInfo);
 		}			
 		
-		String result = execHTTPGet(USER_ACTION, new NameValuePair("method",
+		String result = execHTTPPost(USER_ACTION, new NameValuePair("method",
 				"checkPassword"), new NameValuePair("loginName", loginName),
 				new NameValuePair("password", password));
 		return Boolean.parseBoolean(parseResult(result));
@@ -726,7 +726,7 @@ public class UserServiceClient extends BaseClient {
 		if(passwordErrorInfo != null){
 			throw new IllegalArgumentException(passwordErrorInfo);
 		}			
-		String result = execHTTPGet(USER_ACTION, new NameValuePair("method",
+		String result = execHTTPPost(USER_ACTION, new NameValuePair("method",
 				"getUserIdByLoginNameAndPassword"), new NameValuePair(
 				"loginName", loginName), new NameValuePair("password", password));
 		return NumberUtils.toInt(parseResult(result));

@@ -18,7 +18,7 @@ public class UserValidateUtils {
             result.put("userId", "userId不可为空");
             return result;
         }
-        if (!StringUtils.isNumeric(userId)){
+        if (!NumberUtils.isDigits(userId)){
             result.put("userId", "userId=" + userId + " 非法,必须为只包含数字的字符串");
             return result;
         }

@@ -5,7 +5,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.util.List;
 import java.util.Properties;
+import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -13,6 +15,7 @@ import org.junit.BeforeClass;
 import com.danga.MemCached.MemCachedClient;
 import com.eltevel.usersrv.model.User;
 import com.eltevel.usersrv.stub.UserServiceStub;
+import com.sun.net.httpserver.HttpExchange;
 
 /**
  * 启动进程内的用户服务替身，用指向它的配置副本创建客户端，并清空memcached
@@ -21,12 +24,19 @@ public abstract class ClientTestBase {
 	protected static UserServiceStub stub;
 	protected static UserServiceClient client;
 	protected static MemCachedClient cache;
+	/** 替身收到的查询串 */
+	protected static final List<String> queries = new Vector<String>();
 	private static int count;
 
 	@BeforeClass
 	public static void startService() throws IOException {
 		int port = freePort();
-		stub = new UserServiceStub(port, "/usersrv/");
+		stub = new UserServiceStub(port, "/usersrv/") {
+			public void handle(HttpExchange exchange) throws IOException {
+				queries.add(exchange.getRequestURI().getRawQuery());
+				super.handle(exchange);
+			}
+		};
 		stub.start();
 		client = new UserServiceClient(settings(port, true));
 		client.setApp("test");

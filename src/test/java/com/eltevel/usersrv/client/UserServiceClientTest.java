@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.time.DateUtils;
 import org.junit.Test;
 
@@ -78,6 +79,9 @@ public class UserServiceClientTest extends ClientTestBase {
 		assertFalse(client.checkPassword(user.getEmail(), "secret2"));
 		assertEquals(user.getUserId(), client.getUserIdByLoginNameAndPassword(user.getUsername(), "secret1"));
 		assertEquals(0, client.getUserIdByLoginNameAndPassword("nobody", "secret1"));
+		for (String query : queries) {
+			assertFalse(query, StringUtils.contains(query, "password="));
+		}
 		try {
 			client.getUserByLoginNameAndPassword(" ", "secret1");
 			fail();

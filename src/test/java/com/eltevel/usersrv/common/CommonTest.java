@@ -45,6 +45,7 @@ public class CommonTest {
 	public void userIdRules() {
 		assertTrue(UserValidateUtils.validateUserId(null).containsKey("userId"));
 		assertTrue(UserValidateUtils.validateUserId("-1").containsKey("userId"));
+		assertTrue(UserValidateUtils.validateUserId("").containsKey("userId"));
 		assertTrue(UserValidateUtils.validateUserId("3000000000").containsKey("userId"));
 		assertNull(UserValidateUtils.validateUserId("12"));
 		assertNull(UserValidateUtils.validateUserIds("1,2"));
