@@ -1,6 +1,7 @@
 package com.eltevel.usersrv.client;
 
 import com.danga.MemCached.MemCachedClient;
+import com.eltevel.usersrv.common.Constants;
 import com.eltevel.usersrv.common.UserValidateUtils;
 import com.eltevel.usersrv.common.UsersrvUtils;
 import com.eltevel.usersrv.model.User;
@@ -641,7 +642,7 @@ public class UserServiceClient extends BaseClient {
 	 */
 	public boolean isNicknameExist(final String nickname) {
 		return isColumnExist("isNicknameExist", "nickname",
-				StringUtils.trimToNull(nickname), 100);
+				StringUtils.trimToNull(nickname), Constants.USER_NICKNAME_MAX_LENGTH);
 	}
 
 	/**
@@ -652,7 +653,7 @@ public class UserServiceClient extends BaseClient {
 	 */
 	public boolean isUsernameExist(final String username) {
 		return isColumnExist("isUsernameExist", "username",
-				StringUtils.trimToNull(username), 20);
+				StringUtils.trimToNull(username), Constants.USER_USERNAME_MAX_LENGTH);
 	}
 
 	/**
@@ -663,7 +664,7 @@ public class UserServiceClient extends BaseClient {
 	 */
 	public boolean isEmailExist(final String email) {
 		return isColumnExist("isEmailExist", "email",
-				StringUtils.trimToNull(email), 200);
+				StringUtils.trimToNull(email), Constants.USER_EMAIL_MAX_LENGTH);
 	}
 	
 	/**
@@ -693,11 +694,11 @@ public class UserServiceClient extends BaseClient {
 	 * @see {@link #getUserByLoginNameAndPassword(String, String)}
 	 */
 	public boolean checkPassword(final String loginName, final String password) {
-		String loginNameErrorInfo = UserValidateUtils.validateNullAndLength("loginName", loginName, 200);
+		String loginNameErrorInfo = UserValidateUtils.validateNullAndLength("loginName", loginName, Constants.USER_EMAIL_MAX_LENGTH);
 		if(loginNameErrorInfo != null){
 			throw new IllegalArgumentException(loginNameErrorInfo);
 		}			
-		String passwordErrorInfo = UserValidateUtils.validateNullAndLength("password", password, 32);
+		String passwordErrorInfo = UserValidateUtils.validateNullAndLength("password", password, Constants.USER_PASSWORD_MAX_LENGTH);
 		if(passwordErrorInfo != null){
 			throw new IllegalArgumentException(passwordErrorInfo);
 		}			
@@ -718,11 +719,11 @@ public class UserServiceClient extends BaseClient {
 	 */
 	public int getUserIdByLoginNameAndPassword(final String loginName,
 			final String password) {
-		String loginNameErrorInfo = UserValidateUtils.validateNullAndLength("loginName", loginName, 200);
+		String loginNameErrorInfo = UserValidateUtils.validateNullAndLength("loginName", loginName, Constants.USER_EMAIL_MAX_LENGTH);
 		if(loginNameErrorInfo != null){
 			throw new IllegalArgumentException(loginNameErrorInfo);
 		}			
-		String passwordErrorInfo = UserValidateUtils.validateNullAndLength("password", password, 32);
+		String passwordErrorInfo = UserValidateUtils.validateNullAndLength("password", password, Constants.USER_PASSWORD_MAX_LENGTH);
 		if(passwordErrorInfo != null){
 			throw new IllegalArgumentException(passwordErrorInfo);
 		}			
@@ -966,7 +967,7 @@ public class UserServiceClient extends BaseClient {
 		}
 		if (user.getUserpic() != null) { // userpic 注意长度限制
 			String userpicErrorInfo = UserValidateUtils.validateLength(
-					"userpic", user.getUserpic(), 255);
+					"userpic", user.getUserpic(), Constants.USER_USERPIC_MAX_LENGTH);
 			if(userpicErrorInfo != null){
 				throw new IllegalArgumentException(userpicErrorInfo);
 			}
@@ -974,7 +975,7 @@ public class UserServiceClient extends BaseClient {
 		String mobile = StringUtils.trimToNull(user.getMobile()); // mobile的验证
 		if (mobile != null) {
 			String mobileErrorInfo = UserValidateUtils.validateLength("mobile",
-					user.getMobile(), 11);
+					user.getMobile(), Constants.USER_MOBILE_MAX_LENGTH);
 			if(mobileErrorInfo != null){
 				throw new IllegalArgumentException(mobileErrorInfo);
 			}
