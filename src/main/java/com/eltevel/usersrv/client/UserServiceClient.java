@@ -459,7 +459,7 @@ public class UserServiceClient extends BaseClient {
 		List<String> usernames = new ArrayList<String>();
 		usernames.add(username);
 		Map<String, User> userMap = getUsersByUsernamesForMap(usernames);
-		return (User) userMap.get(username);
+		return userMap.get(username);
 	}
 
 	/**
@@ -542,7 +542,7 @@ public class UserServiceClient extends BaseClient {
 		List<String> nicknames = new ArrayList<String>();
 		nicknames.add(nickname);
 		Map<String, User> userMap = getUsersByNicknamesForMap(nicknames);
-		return (User) userMap.get(nickname);
+		return userMap.get(nickname);
 	}
 
 	/**
@@ -631,7 +631,7 @@ public class UserServiceClient extends BaseClient {
 		List<String> emails = new LinkedList<String>();
 		emails.add(email);
 		Map<String, User> userMap = getUsersByEmailsForMap(emails);
-		return (User) userMap.get(StringUtils.lowerCase(email));
+		return userMap.get(StringUtils.lowerCase(email));
 	}
 
 	/**

@@ -141,7 +141,6 @@ public class UsersrvUtils {
 	 * @return
 	 */
     public static String getExceptionDetail(Exception e){
-        StringBuilder result = new StringBuilder();
         String [] exceptionInfos = new ThrowableInformation(e).getThrowableStrRep();
         return StringUtils.join(exceptionInfos, " ");
     }
